@@ -1,0 +1,132 @@
+package ru.jalvitec.krevetka
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.delay
+import ru.jalvitec.krevetka.data.Deck
+import ru.jalvitec.krevetka.data.Skin
+import ru.jalvitec.krevetka.review.ReviewNudge
+import ru.jalvitec.krevetka.sense.ShakeEffect
+import ru.jalvitec.krevetka.ui.AchievementsScreen
+import ru.jalvitec.krevetka.ui.AquariumScreen
+import ru.jalvitec.krevetka.ui.CollectionScreen
+import ru.jalvitec.krevetka.ui.FakeAdScreen
+import ru.jalvitec.krevetka.ui.KrevetkaTheme
+import ru.jalvitec.krevetka.ui.ReceivedScreen
+import ru.jalvitec.krevetka.ui.RevealScreen
+import ru.jalvitec.krevetka.ui.SkinsScreen
+
+@Composable
+fun App(model: KrevetkaViewModel, activity: MainActivity) {
+    // Collection pauses while the lifecycle is below STARTED. Each new prefs value recomposes
+    // everything below that reads it.
+    val prefs by model.prefsState.collectAsStateWithLifecycle()
+    val screen by model.screen.collectAsStateWithLifecycle()
+
+    // remember(model) keeps one lambda instance across recompositions, so ShakeEffect gets the
+    // same callback until the model changes.
+    val onShake = remember(model) { { model.onShake() } as () -> Unit }
+    ShakeEffect(onShake)
+
+    val fakeAd by model.fakeAd.collectAsStateWithLifecycle()
+    KrevetkaTheme(mood = prefs.mood) {
+        // The Box stacks its children, so the overlay drawn later lands on top.
+        Box(contentAlignment = Alignment.TopStart) {
+        // The screen is copied into a local because a delegated property cannot be smart-cast.
+        // This lets each branch read the fields of its own Screen subtype.
+        when (val s = screen) {
+            is Screen.Aquarium -> AquariumScreen(
+                mood = prefs.mood,
+                streak = prefs.streak,
+                tapsLeft = prefs.tapsLeft(model.today()),
+                pearls = prefs.pearls,
+                muted = prefs.muted,
+                goldenNext = prefs.goldenNext,
+                streakFreeze = prefs.streakFreeze,
+                xp = prefs.xp,
+                skin = prefs.skin,
+                decks = model.dailyDecks(),
+                collected = prefs.collection.size,
+                total = model.repo.cards.size * 2,
+                onPearl = remember(model) {
+                    { deck, quality -> model.onPearl(deck.themes, quality) }
+                } as (Deck, Float) -> Unit,
+                onWatchAd = remember(model, activity) { { model.watchAd(activity) } } as () -> Unit,
+                onBuyTap = remember(model) { model::buyTap } as () -> Unit,
+                onBuyGolden = remember(model) { model::buyGoldenTap } as () -> Unit,
+                onBuyFreeze = remember(model) { model::buyStreakFreeze } as () -> Unit,
+                onToggleMood = remember(model) { model::toggleMood } as () -> Unit,
+                onCollection = remember(model) { model::openCollection } as () -> Unit,
+                onSkins = remember(model) { model::openSkins } as () -> Unit,
+            )
+            is Screen.Skins -> SkinsScreen(
+                xp = prefs.xp,
+                pearls = prefs.pearls,
+                currentSkin = prefs.skin,
+                owned = prefs.ownedSkins,
+                onBuy = remember(model) { model::buySkin } as (Skin) -> Unit,
+                onSelect = remember(model) { model::selectSkin } as (String) -> Unit,
+                onBack = remember(model) { model::backToAquarium } as () -> Unit,
+            )
+            is Screen.Reveal -> {
+                // canTapAgain is recomputed from prefs and today's date on every recomposition, so
+                // it follows purchases made on this screen.
+                RevealScreen(
+                    card = s.card,
+                    mood = s.mood,
+                    video = s.video,
+                    isNew = s.isNew,
+                    earned = s.earned,
+                    newAchievements = s.newAchievements,
+                    leveledUp = s.leveledUp,
+                    canTapAgain = prefs.tapsLeft(model.today()) > 0,
+                    pearls = prefs.pearls,
+                    muted = prefs.muted,
+                    onToggleMute = remember(model) { model::toggleMuted } as () -> Unit,
+                    onTapAgain = remember(model) { model::tapAgain } as () -> Unit,
+                    onWatchAd = remember(model, activity) { { model.watchAd(activity) } } as () -> Unit,
+                    onBuyTap = remember(model) { model::buyTap } as () -> Unit,
+                    onBack = remember(model) { model::backToAquarium } as () -> Unit,
+                )
+                // Через 3.5 с после показа карточки спрашиваем оценку,
+                // если shouldAskReview это разрешает.
+                LaunchedEffect(s.card.id) {
+                    // Keyed on the card id, so a new card restarts the 3500 ms wait, and leaving
+                    // the Reveal screen cancels it. The prompt can only appear while the same card
+                    // is still shown.
+                    delay(3500)
+                    if (model.shouldAskReview(s.card.rarity)) ReviewNudge.ask(activity)
+                }
+            }
+            is Screen.Collection -> CollectionScreen(
+                cards = model.repo.cards,
+                mood = prefs.mood,
+                collected = prefs.collection,
+                onAchievements = remember(model) { model::openAchievements } as () -> Unit,
+                onBack = remember(model) { model::backToAquarium } as () -> Unit,
+            )
+            is Screen.Achievements -> AchievementsScreen(
+                unlocked = prefs.unlockedAchievements,
+                onBack = remember(model) { model::openCollection } as () -> Unit,
+            )
+            is Screen.Received -> ReceivedScreen(
+                card = s.card, mood = s.mood,
+                onBack = remember(model) { model::backToAquarium } as () -> Unit,
+            )
+        }
+
+        // This is drawn after the `when` inside the same Box, so the fake ad covers whichever
+        // screen is current. That screen stays composed underneath and keeps its state.
+        if (fakeAd) {
+            FakeAdScreen(
+                onClose = remember(model) { model::fakeAdDone } as () -> Unit
+            )
+        }
+        }
+    }
+}
