@@ -43,26 +43,26 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
             is Screen.Aquarium -> AquariumScreen(
                 mood = prefs.mood,
                 streak = prefs.streak,
-                tapsLeft = prefs.tapsLeft(model.today()),
+                shells = prefs.tapsLeft(model.today()),
                 pearls = prefs.pearls,
-                muted = prefs.muted,
-                goldenNext = prefs.goldenNext,
-                streakFreeze = prefs.streakFreeze,
+                soundOn = prefs.muted,
+                gold = prefs.goldenNext,
+                frozen = prefs.streakFreeze,
                 xp = prefs.xp,
                 skin = prefs.skin,
                 decks = model.dailyDecks(),
-                collected = prefs.collection.size,
+                opened = prefs.collection.size,
                 total = model.repo.cards.size * 2,
                 onPearl = remember(model) {
-                    { deck, quality -> model.onPearl(deck.themes, quality) }
+                    { deck: Deck, quality: Float -> model.onPearl(deck.themes, quality) }
                 } as (Deck, Float) -> Unit,
                 onWatchAd = remember(model, activity) { { model.watchAd(activity) } } as () -> Unit,
                 onBuyTap = remember(model) { model::buyTap } as () -> Unit,
-                onBuyGolden = remember(model) { model::buyGoldenTap } as () -> Unit,
-                onBuyFreeze = remember(model) { model::buyStreakFreeze } as () -> Unit,
+                onBuyGoldenTap = remember(model) { model::buyGoldenTap } as () -> Unit,
+                onBuyStreakFreeze = remember(model) { model::buyStreakFreeze } as () -> Unit,
                 onToggleMood = remember(model) { model::toggleMood } as () -> Unit,
-                onCollection = remember(model) { model::openCollection } as () -> Unit,
-                onSkins = remember(model) { model::openSkins } as () -> Unit,
+                onOpenCollection = remember(model) { model::openCollection } as () -> Unit,
+                onOpenLevels = remember(model) { model::openSkins } as () -> Unit,
             )
             is Screen.Skins -> SkinsScreen(
                 xp = prefs.xp,
@@ -79,14 +79,14 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
                 RevealScreen(
                     card = s.card,
                     mood = s.mood,
-                    video = s.video,
+                    videoPath = s.video,
                     isNew = s.isNew,
                     earned = s.earned,
                     newAchievements = s.newAchievements,
-                    leveledUp = s.leveledUp,
+                    level = s.leveledUp,
                     canTapAgain = prefs.tapsLeft(model.today()) > 0,
-                    pearls = prefs.pearls,
-                    muted = prefs.muted,
+                    tapCount = prefs.pearls,
+                    isMuted = prefs.muted,
                     onToggleMute = remember(model) { model::toggleMuted } as () -> Unit,
                     onTapAgain = remember(model) { model::tapAgain } as () -> Unit,
                     onWatchAd = remember(model, activity) { { model.watchAd(activity) } } as () -> Unit,
@@ -124,7 +124,7 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
         // screen is current. That screen stays composed underneath and keeps its state.
         if (fakeAd) {
             FakeAdScreen(
-                onClose = remember(model) { model::fakeAdDone } as () -> Unit
+                onDone = remember(model) { model::fakeAdDone } as () -> Unit
             )
         }
         }

@@ -2,19 +2,46 @@ package ru.jalvitec.krevetka.data
 
 import android.content.Context
 import android.util.AtomicFile
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalTime
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
 class Prefs(private val context: Context) {
-	val state: Flow<PrefsState> = context.dataStore.data.mapToState()
+	/**
+	 * Key names are the strings stored on disk, and the web state uses them too. Renaming a key
+	 * orphans saved progress.
+	 */
+	object K {
+		val DAY = stringPreferencesKey("day"); val TAPS_USED = intPreferencesKey("taps_used")
+		val STREAK = intPreferencesKey("streak"); val STREAK_DAY = stringPreferencesKey("streak_day")
+		/**
+		 * Entries have the form "<cardId>:<mood>". Each pair appears only once.
+		 */
+		val COLLECTION = stringSetPreferencesKey("collection"); val TOTAL = intPreferencesKey("total_taps")
+		val MOOD = stringPreferencesKey("mood"); val MUTED = booleanPreferencesKey("muted")
+		val PEARLS = intPreferencesKey("pearls"); val GOLDEN_NEXT = booleanPreferencesKey("golden_next")
+		val STREAK_FREEZE = booleanPreferencesKey("streak_freeze"); val XP = intPreferencesKey("xp")
+		/**
+		 * Day values are LocalDate ISO strings, for example "2024-01-31".
+		 */
+		val XP_DAY = stringPreferencesKey("xp_day"); val CONSEC_ANGRY = intPreferencesKey("consec_angry")
+		val RARE_COUNT = intPreferencesKey("rare_count"); val ACHIEVEMENTS_UNLOCKED = stringSetPreferencesKey("achievements")
+		val SKIN = stringPreferencesKey("skin"); val SKINS_OWNED = stringSetPreferencesKey("skins_owned")
+		val REVIEW_LAST_DAY = stringPreferencesKey("review_last_day"); val REVIEW_COUNT = intPreferencesKey("review_count")
+	}
+
+	val state: Flow<PrefsState> = context.dataStore.data.toPrefsState()
 	private val webStateKey = stringPreferencesKey("web_state_v2")
 	private val backupHashKey = stringPreferencesKey("web_migration_backup_sha256")
 
@@ -97,64 +124,17 @@ class Prefs(private val context: Context) {
 		val today = LocalDate.now().toString()
 		val yesterday = LocalDate.now().minusDays(1).toString()
 		val hour = LocalTime.now().hour
-		val moodKey = mood.name.lowercase()
-		val uniqueKey = "$cardId:$moodKey"
-		var unique = false
-		var tapsLeft = 0
-		var currentLevel: Level? = null
-		val unlocked = mutableListOf<Achievement>()
-		context.dataStore.edit { preferences ->
-			val storedStreak = preferences[PrefKeys.STREAK] ?: 0
-			// Same day keeps the streak, the day after increments it, and any gap resets it to 1.
-			// Example: 5 stored for yesterday becomes 6.
-			val streak = when (preferences[PrefKeys.STREAK_DAY]) { today -> storedStreak; yesterday -> storedStreak + 1; else -> 1 }
-			// The tap counter starts from 0 on a new day.
-			val tapsUsed = if (preferences[PrefKeys.DAY] == today) preferences[PrefKeys.TAPS_USED] ?: 0 else 0
-			tapsLeft = dailyLimit(currentLevel(preferences[PrefKeys.XP] ?: 0), streak, preferences[PrefKeys.ACHIEVEMENTS_UNLOCKED]?.size ?: 0, preferences[PrefKeys.SKINS_OWNED]?.size ?: 1)
-			// Throwing here cancels the edit, so a refused tap changes nothing.
-			check(tapsUsed < tapsLeft) { "limit" }
-			val oldCollection = preferences[PrefKeys.COLLECTION].orEmpty(); unique = uniqueKey !in oldCollection
-			preferences[PrefKeys.DAY] = today; preferences[PrefKeys.TAPS_USED] = tapsUsed + 1; preferences[PrefKeys.STREAK] = streak
-			preferences[PrefKeys.STREAK_DAY] = today; preferences[PrefKeys.TOTAL] = (preferences[PrefKeys.TOTAL] ?: 0) + 1
-			preferences[PrefKeys.COLLECTION] = oldCollection + uniqueKey; preferences[PrefKeys.MOOD] = moodKey
-			val oldXp = preferences[PrefKeys.XP] ?: 0
-			// XP is granted only for a card and mood pair not yet collected.
-			val rewardedXp = oldXp + if (unique) 1 else 0
-			val rewardedLevel = level(rewardedXp)
-			preferences[PrefKeys.XP] = rewardedXp
-			val previousLevel = currentLevel(oldXp)
-			if (rewardedLevel.number > previousLevel.number) {
-				// One pearl per level gained. Example: going from level 2 to level 4 adds 2.
-				preferences[PrefKeys.PEARLS] = (preferences[PrefKeys.PEARLS] ?: 0) + rewardedLevel.number - previousLevel.number
-			}
-			currentLevel = rewardedLevel
-			preferences[PrefKeys.XP_DAY] = today
-			// Writes each id at most once. unlocked reports only ids that are new in this tap.
-			fun unlock(id: String) { if (id !in (preferences[PrefKeys.ACHIEVEMENTS_UNLOCKED] ?: emptySet())) { preferences[PrefKeys.ACHIEVEMENTS_UNLOCKED] = (preferences[PrefKeys.ACHIEVEMENTS_UNLOCKED] ?: emptySet()) + id; unlocked += achievementById(id) } }
-			if (rarity == "rare" || rarity == "epic" || rarity == "legendary") { preferences[PrefKeys.RARE_COUNT] = (preferences[PrefKeys.RARE_COUNT] ?: 0) + 1 }
-			// Counts angry taps in a row. Any other mood resets the count to 0.
-			preferences[PrefKeys.CONSEC_ANGRY] = if (moodKey == "angry") { val count = (preferences[PrefKeys.CONSEC_ANGRY] ?: 0) + 1; if (count >= 3) unlock("furious3"); count } else 0
-			// Collection size including this tap.
-			unlock("first"); if (oldCollection.size + if (unique) 1 else 0 >= 50) unlock("hunter50")
-			if (moodKey == "angry") unlock("firstAngry"); if (hour < 10 && streak >= 7) unlock("early7"); if (hour >= 22 && streak >= 30) unlock("night30")
-			if (rarity == "epic" || rarity == "legendary") unlock("epic")
-			if (rarity == "legendary") unlock("mythAngry")
-			if (streak >= 7) unlock("streak7")
-			if (streak >= 14) unlock("streak14")
-			if (streak >= 30) unlock("streak30")
-			if (streak >= 100) unlock("streak100")
-		}
-		return TapResult(unique, tapsLeft, unlocked, currentLevel)
+		val isNew = Ref.BooleanRef(); val earned = Ref.IntRef(); val leveledUp = Ref.ObjectRef<Level?>()
+		val newAchievements = mutableListOf<Achievement>()
+		context.dataStore.edit { it.registerTapEdit(today, yesterday, isNew, "$cardId:${mood.name.lowercase()}", earned, rarity, mood, hour, leveledUp, newAchievements) }
+		return TapResult(isNew.element, earned.element, newAchievements, leveledUp.element)
 	}
 
-	suspend fun buyExtraTap(): Boolean { var ok = false; context.dataStore.edit { if ((it[PrefKeys.PEARLS] ?: 0) >= 20) { it[PrefKeys.PEARLS] = it[PrefKeys.PEARLS]!! - 20; it[PrefKeys.TAPS_USED] = (it[PrefKeys.TAPS_USED] ?: 0) - 1; ok = true } }; return ok }
-	suspend fun buyGoldenTap(): Boolean { var ok = false; context.dataStore.edit { if ((it[PrefKeys.PEARLS] ?: 0) >= 15) { it[PrefKeys.PEARLS] = it[PrefKeys.PEARLS]!! - 15; it[PrefKeys.GOLDEN_NEXT] = true; ok = true } }; return ok }
-	suspend fun buyStreakFreeze(): Boolean { var ok = false; context.dataStore.edit { if ((it[PrefKeys.PEARLS] ?: 0) >= 50 && it[PrefKeys.STREAK_FREEZE] != true) { it[PrefKeys.PEARLS] = it[PrefKeys.PEARLS]!! - 50; it[PrefKeys.STREAK_FREEZE] = true; ok = true } }; return ok }
-	/**
-	 * With no stored set, "classic" counts as owned.
-	 */
-	suspend fun buySkin(skin: Skin): Boolean { var ok = false; context.dataStore.edit { if ((it[PrefKeys.PEARLS] ?: 0) >= skin.price && skin.id !in (it[PrefKeys.SKINS_OWNED] ?: emptySet())) { it[PrefKeys.PEARLS] = it[PrefKeys.PEARLS]!! - skin.price; it[PrefKeys.SKINS_OWNED] = (it[PrefKeys.SKINS_OWNED] ?: setOf("classic")) + skin.id; it[PrefKeys.SKIN] = skin.id; ok = true } }; return ok }
-	suspend fun selectSkin(id: String) { context.dataStore.edit { if (id in (it[PrefKeys.SKINS_OWNED] ?: setOf("classic"))) it[PrefKeys.SKIN] = id } }
+	suspend fun buyExtraTap(): Boolean { val ok = Ref.BooleanRef(); context.dataStore.edit { it.buyExtraTap(ok) }; return ok.element }
+	suspend fun buyGoldenTap(): Boolean { val ok = Ref.BooleanRef(); context.dataStore.edit { it.buyGoldenTap(ok) }; return ok.element }
+	suspend fun buyStreakFreeze(): Boolean { val ok = Ref.BooleanRef(); context.dataStore.edit { it.buyStreakFreeze(ok) }; return ok.element }
+	suspend fun buySkin(skin: Skin): Boolean { val ok = Ref.BooleanRef(); context.dataStore.edit { it.buySkin(skin, ok) }; return ok.element }
+	suspend fun selectSkin(id: String) { context.dataStore.edit { it.selectSkinEdit(id) } }
 	suspend fun shouldAskReview(streak: Int, rarity: String): Boolean {
 		if (streak < 3 && rarity != "legendary") return false
 		val today = LocalDate.now(); var ok = false
@@ -166,10 +146,7 @@ class Prefs(private val context: Context) {
 		}
 		return ok
 	}
-	/**
-	 * Negative amounts add nothing. Each level crossed pays one pearl.
-	 */
-	suspend fun addXp(amount: Int) { context.dataStore.edit { p -> val before = currentLevel(p[PrefKeys.XP] ?: 0); p[PrefKeys.XP] = (p[PrefKeys.XP] ?: 0) + amount.coerceAtLeast(0); val after = currentLevel(p[PrefKeys.XP]!!); if (after.number > before.number) p[PrefKeys.PEARLS] = (p[PrefKeys.PEARLS] ?: 0) + after.number - before.number } }
+	suspend fun addXp(amount: Int) { context.dataStore.edit { it.addXp(amount) } }
 	/**
 	 * The tap count never goes below 0.
 	 */

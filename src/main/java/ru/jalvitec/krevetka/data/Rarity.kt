@@ -16,3 +16,10 @@ object Rarity {
         else -> null
     }
 }
+
+/** Жемчужины за карточку этой редкости; неизвестная редкость платит как обычная. */
+fun pearlReward(rarity: String): Int = when (rarity) {
+    Rarity.LEGENDARY -> 10
+    Rarity.RARE -> 3
+    else -> 1
+}

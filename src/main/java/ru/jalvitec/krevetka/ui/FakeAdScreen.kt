@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
+private data class FakeAd(val emoji: String, val title: String, val slogan: String)
+
 /**
  * Every entry is a candidate for random(), so all of them need an emoji, a title and a slogan.
  */

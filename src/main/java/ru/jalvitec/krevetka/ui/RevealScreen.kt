@@ -113,8 +113,8 @@ fun RevealScreen(
                 // so nothing it remembers carries over from the previous clip.
                 key(card.id) {
                     AssetVideo(
-                        path = videoPath,
-                        restartKey = playbackLoops.intValue,
+                        assetPath = videoPath,
+                        restartSignal = playbackLoops.intValue,
                         modifier = Modifier.fillMaxSize()
                     )
                 }

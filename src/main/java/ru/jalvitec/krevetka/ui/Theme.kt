@@ -43,3 +43,15 @@ fun KrevetkaTheme(
         content = content,
     )
 }
+
+/** Палитра двух настроений (та же, что на картинке ShareCard) и цвета редкости. */
+object KrevetkaColors {
+    val angryPrimary = Color(0xFFFF2D55)
+    val angryBg = Color(0xFF1B0210)
+    val angrySurface = Color(0xFF3A0A1C)
+    val softPrimary = Color(0xFF7FE7DC)
+    val softBg = Color(0xFF071E30)
+    val softSurface = Color(0xFF123A52)
+    val gold = Color(0xFFF39C12)
+    val rarePurple = Color(0xFF9B59B6)
+}
