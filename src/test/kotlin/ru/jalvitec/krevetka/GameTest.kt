@@ -14,9 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
@@ -53,36 +51,22 @@ class GameTest {
     private val shells = SemanticsMatcher("shell") { true } and hasClickAction() and
         !hasText("", substring = true) and !hasContentDescription("", substring = true)
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = until { shows(text) }
-    /** Waits, letting the main looper run: clicks and the view model's coroutines are handled there. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
-        compose.waitForIdle()
-        condition()
-    }
-    private fun click(text: String) {
-        val node = compose.onNodeWithText(text)
-        runCatching { node.performScrollTo() } // a button below the visible part of a scrolling column
-        node.performClick()
-    }
-
     /** Taps shell [i] and waits for its card; returns the card that was saved. */
     private fun openShell(i: Int = 0): Card {
         val before = state().collection
         compose.onAllNodes(shells)[i].performClick()
         compose.mainClock.advanceTimeBy(800) // the shell opens for 700 ms
-        until { shows("🌊 В аквариум") && state().collection != before }
+        compose.until { compose.shows("🌊 В аквариум") && state().collection != before }
         val key = (state().collection - before).singleOrNull() ?: state().collection.first()
         return model.repo.cards.first { it.id == key.substringBefore(':').toInt() }
     }
 
     @Test fun job1_openTheGame() {
-        for (badge in listOf("🔥 0", "🦐 1", "🦪 ×3", "🫧 0", "🌸 добрая", "📖 0/${2 * model.repo.cards.size}")) assertTrue(badge, shows(badge))
+        for (badge in listOf("🔥 0", "🦐 1", "🦪 ×3", "🫧 0", "🌸 добрая", "📖 0/${2 * model.repo.cards.size}")) assertTrue(badge, compose.shows(badge))
         val decks = model.dailyDecks()
         assertEquals(3, decks.size)
         assertEquals(decks, model.dailyDecks())
-        decks.forEach { assertTrue(it.name, shows("${it.emoji} ${it.name}")) }
+        decks.forEach { assertTrue(it.name, compose.shows("${it.emoji} ${it.name}")) }
         assertEquals(3, compose.onAllNodes(shells).fetchSemanticsNodes().size)
     }
 
@@ -93,20 +77,20 @@ class GameTest {
         assertEquals(1, state().tapsUsed)
         val texts = card.texts(Mood.SOFT)
         listOf("«${texts.diagnosis}»", texts.hit, texts.support, "✨ Новинка!", "+${pearlReward(card.rarity) + 2 + 1} 🫧",
-            "🏆 Ачивка: 🦐 Первый тык", "👀 Уровень 2: Любопытный!").forEach { assertTrue(it, shows(it)) }
-        click("🌊 В аквариум")
-        await("🦪 ×2")
+            "🏆 Ачивка: 🦐 Первый тык", "👀 Уровень 2: Любопытный!").forEach { assertTrue(it, compose.shows(it)) }
+        compose.click("🌊 В аквариум")
+        compose.await("🦪 ×2")
     }
 
     @Test fun job3_slingTheShrimp() {
         val shrimp = compose.onNodeWithContentDescription("Креветка")
         shrimp.performTouchInput { swipe(center, center + Offset(20.dp.toPx(), 0f), 300) }
         compose.mainClock.advanceTimeBy(2_000)
-        assertTrue(shows("🦪 ×3"))
+        assertTrue(compose.shows("🦪 ×3"))
         assertEquals(0, state().tapsUsed)
         val deck = model.dailyDecks()[0] // a pull to the right flies to the left shell
         shrimp.performTouchInput { swipe(center, center + Offset(130.dp.toPx(), 0f), 300) }
-        until { state().tapsUsed == 1 && shows("🌊 В аквариум") }
+        compose.until { state().tapsUsed == 1 && compose.shows("🌊 В аквариум") }
         val card = model.repo.cards.first { it.id == state().collection.single().substringBefore(':').toInt() }
         assertTrue(deck.themes == null || card.theme in deck.themes!!)
     }
@@ -117,8 +101,8 @@ class GameTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         openShell()
         players.clear()
-        click("🦪 Ещё тык")
-        until { state().tapsUsed == 2 }
+        compose.click("🦪 Ещё тык")
+        compose.until { state().tapsUsed == 2 }
         assertEquals(2, state().totalTaps)
         assertTrue(players.any { it.state == ShadowMediaPlayer.State.STARTED })
     }
@@ -126,25 +110,25 @@ class GameTest {
     @Test fun job5_dailyLimit() {
         seed { it[Prefs.K.DAY] = today; it[Prefs.K.TAPS_USED] = 2; it[Prefs.K.PEARLS] = 10 }
         openShell()
-        assertTrue(shows("🎬 За рекламу") && shows("🫧 Тык за 10"))
-        assertFalse(shows("🦪 Ещё тык"))
-        click("🌊 В аквариум")
-        await("Креветка спит. Новые раковины — в полночь.")
-        assertTrue(shows("🦪 ×0") && shows("🎬 Ещё один тык за рекламу"))
-        until { compose.onAllNodes(hasText("Новые колоды — через", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.shows("🎬 За рекламу") && compose.shows("🫧 Тык за 10"))
+        assertFalse(compose.shows("🦪 Ещё тык"))
+        compose.click("🌊 В аквариум")
+        compose.await("Креветка спит. Новые раковины — в полночь.")
+        assertTrue(compose.shows("🦪 ×0") && compose.shows("🎬 Ещё один тык за рекламу"))
+        compose.until { compose.onAllNodes(hasText("Новые колоды — через", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(0, compose.onAllNodes(shells).fetchSemanticsNodes().size)
     }
 
     @Test fun job6_tapForAnAd() {
         seed { it[Prefs.K.DAY] = today; it[Prefs.K.TAPS_USED] = 3 }
-        await("🎬 Ещё один тык за рекламу")
-        click("🎬 Ещё один тык за рекламу")
-        await("⏳ 5")
-        assertFalse(shows("🦪 Забрать тык"))
+        compose.await("🎬 Ещё один тык за рекламу")
+        compose.click("🎬 Ещё один тык за рекламу")
+        compose.await("⏳ 5")
+        assertFalse(compose.shows("🦪 Забрать тык"))
         compose.mainClock.advanceTimeBy(5_500)
-        click("🦪 Забрать тык")
-        await("🦪 ×1")
-        assertFalse(shows("*реклама ненастоящая, тык настоящий"))
+        compose.click("🦪 Забрать тык")
+        compose.await("🦪 ×1")
+        assertFalse(compose.shows("*реклама ненастоящая, тык настоящий"))
     }
 
     @Test fun job7_buyWithPearls() {
@@ -152,40 +136,40 @@ class GameTest {
             it[Prefs.K.DAY] = today; it[Prefs.K.TAPS_USED] = 3; it[Prefs.K.PEARLS] = 60
             it[Prefs.K.STREAK] = 3; it[Prefs.K.STREAK_DAY] = today
         }
-        await("🧊 Заморозка серии за 20 — пропуск не сожжёт 🔥")
-        click("🧊 Заморозка серии за 20 — пропуск не сожжёт 🔥")
-        await("🔥 3 🧊")
+        compose.await("🧊 Заморозка серии за 20 — пропуск не сожжёт 🔥")
+        compose.click("🧊 Заморозка серии за 20 — пропуск не сожжёт 🔥")
+        compose.await("🔥 3 🧊")
         assertTrue(state().streakFreeze && state().pearls == 40)
-        click("✨ Золотой тык за 30 — минимум редкая")
-        await("✨ Золотой тык заряжен: минимум редкая!")
+        compose.click("✨ Золотой тык за 30 — минимум редкая")
+        compose.await("✨ Золотой тык заряжен: минимум редкая!")
         assertEquals(10, state().pearls)
-        assertTrue(shows("🦪 ×1"))
+        assertTrue(compose.shows("🦪 ×1"))
         assertNotEquals("common", openShell().rarity)
     }
 
     @Test fun job8_moodFromTheBadgeAndAShake() {
-        click("🌸 добрая")
-        await("😈 злая")
+        compose.click("🌸 добрая")
+        compose.await("😈 злая")
         assertEquals(Mood.ANGRY, state().mood)
-        click("😈 злая")
-        await("🌸 добрая")
+        compose.click("😈 злая")
+        compose.await("🌸 добрая")
         val sensors = compose.activity.getSystemService(SensorManager::class.java)!!
         val accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         repeat(3) { shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(30f, 0f, 0f)).build()) }
-        await("😈 злая")
+        compose.await("😈 злая")
     }
 
     @Test fun job9_soundChip() {
         openShell()
-        click("🔊")
-        await("🔇")
+        compose.click("🔊")
+        compose.await("🔇")
         assertTrue(state().muted)
     }
 
     @Test fun job10_shareADiagnosis() {
         val card = openShell()
         val xp = state().xp
-        click("📤 Поделиться диагнозом")
+        compose.click("📤 Поделиться диагнозом")
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -197,46 +181,46 @@ class GameTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(File(ctx.cacheDir, "share/krevetka.png").path, bounds)
         assertEquals(1080 to 1350, bounds.outWidth to bounds.outHeight)
-        until { state().xp == xp + 10 }
+        compose.until { state().xp == xp + 10 }
     }
 
     @Test fun job11_codexAndAchievements() {
         seed { it[Prefs.K.COLLECTION] = setOf("1:soft", "2:angry"); it[Prefs.K.ACHIEVEMENTS_UNLOCKED] = setOf("first_tap") }
-        await("📖 2/${2 * model.repo.cards.size}")
-        click("📖 2/${2 * model.repo.cards.size}")
-        await("Собрано 2 из ${2 * model.repo.cards.size}")
-        assertTrue(shows("«${model.repo.cards[0].soft.diagnosis}»"))
-        assertTrue(shows("🔒 №2 — ещё не выпадала"))
-        click("🏆")
-        await("Открыто 1 из 8")
-        assertTrue(shows("Первый тык"))
-        click("←")
-        await("📖 Креветкодекс")
-        click("←")
-        await("🦪 ×3")
+        compose.await("📖 2/${2 * model.repo.cards.size}")
+        compose.click("📖 2/${2 * model.repo.cards.size}")
+        compose.await("Собрано 2 из ${2 * model.repo.cards.size}")
+        assertTrue(compose.shows("«${model.repo.cards[0].soft.diagnosis}»"))
+        assertTrue(compose.shows("🔒 №2 — ещё не выпадала"))
+        compose.click("🏆")
+        compose.await("Открыто 1 из 8")
+        assertTrue(compose.shows("Первый тык"))
+        compose.click("←")
+        compose.await("📖 Креветкодекс")
+        compose.click("←")
+        compose.await("🦪 ×3")
     }
 
     @Test fun job12_skins() {
         seed { it[Prefs.K.XP] = 60; it[Prefs.K.PEARLS] = 50 }
-        await("👀 2")
-        click("👀 2")
-        await("Купить за 40 🫧")
-        assertTrue(shows("🔒 Уровень 3"))
-        click("Купить за 40 🫧")
-        until { state().skin == "gold" }
+        compose.await("👀 2")
+        compose.click("👀 2")
+        compose.await("Купить за 40 🫧")
+        assertTrue(compose.shows("🔒 Уровень 3"))
+        compose.click("Купить за 40 🫧")
+        compose.until { state().skin == "gold" }
         assertEquals(10, state().pearls)
         assertTrue("gold" in state().ownedSkins)
-        click("Выбрать") // classic, the one other owned skin
-        until { state().skin == "classic" }
-        click("←")
-        await("🦪 ×3")
+        compose.click("Выбрать") // classic, the one other owned skin
+        compose.until { state().skin == "classic" }
+        compose.click("←")
+        compose.await("🦪 ×3")
     }
 
     @Test fun job14_askForAReview() {
         seed { it[Prefs.K.STREAK] = 3; it[Prefs.K.STREAK_DAY] = today }
         openShell()
         compose.mainClock.advanceTimeBy(3_600)
-        until { stored()[Prefs.K.REVIEW_COUNT] == 1 }
+        compose.until { stored()[Prefs.K.REVIEW_COUNT] == 1 }
         assertEquals(today, stored()[Prefs.K.REVIEW_LAST_DAY])
     }
 
@@ -246,15 +230,15 @@ class GameTest {
         val card = openShell()
         val banner = if (card.rarity == "legendary") "🌟 ЛЕГЕНДАРНАЯ!" else "💎 Редкая!"
         compose.mainClock.advanceTimeBy(300)
-        assertTrue(shows(banner))
+        assertTrue(compose.shows(banner))
         val player = compose.activity.window.decorView.findPlayer()!!.player!!
         assertEquals("asset:///promo/soft-1.mp4", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(0f, player.volume)
         compose.mainClock.advanceTimeBy(3_000)
-        assertFalse(shows(banner))
+        assertFalse(compose.shows(banner))
         compose.mainClock.autoAdvance = true
         player.seekTo(500)
-        click("🔁")
+        compose.click("🔁")
         compose.waitForIdle()
         assertEquals(0L, player.currentPosition)
     }

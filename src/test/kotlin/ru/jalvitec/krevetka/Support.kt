@@ -10,6 +10,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.time.LocalDate
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -40,3 +45,19 @@ class FreshApp : ExternalResource() {
 fun seed(block: (MutablePreferences) -> Unit) = runBlocking { ctx.dataStore.edit { block(it) } }
 fun stored(): Preferences = runBlocking { ctx.dataStore.data.first() }
 fun state(): PrefsState = runBlocking { ctx.dataStore.data.toPrefsState().first() }
+
+fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.await(text: String) = until { shows(text) }
+
+/** Waits, letting the main looper run: clicks and the view model's coroutines are handled there. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(10_000) {
+    if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame()
+    waitForIdle()
+    condition()
+}
+
+fun ComposeTestRule.click(text: String) {
+    val node = onNodeWithText(text)
+    runCatching { node.performScrollTo() } // a button below the visible part of a scrolling column
+    node.performClick()
+}
