@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.util.DataSource
 import ru.jalvitec.krevetka.data.Card
 import ru.jalvitec.krevetka.data.Mood
 import ru.jalvitec.krevetka.data.Prefs
@@ -88,11 +89,19 @@ class GameTest {
         compose.mainClock.advanceTimeBy(2_000)
         assertTrue(compose.shows("🦪 ×3"))
         assertEquals(0, state().tapsUsed)
+        compose.click("🌸 добрая") // the shot plays the mood chosen since the drag began
+        compose.await("😈 злая")
+        val players = mutableListOf<ShadowMediaPlayer>()
+        DataSource.setFileDescriptorTransform { _, offset -> "$offset" } // each clip's place in the app's assets
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         val deck = model.dailyDecks()[0] // a pull to the right flies to the left shell
         shrimp.performTouchInput { swipe(center, center + Offset(130.dp.toPx(), 0f), 300) }
         compose.until { state().tapsUsed == 1 && compose.shows("🌊 В аквариум") }
         val card = model.repo.cards.first { it.id == state().collection.single().substringBefore(':').toInt() }
         assertTrue(deck.themes == null || card.theme in deck.themes!!)
+        val angry = (1..12).map { n -> ctx.assets.openFd("voice/angry_$n.mp3").use { DataSource.toDataSource("${it.startOffset}") } }
+        assertTrue(players.single().dataSource in angry)
     }
 
     @Test fun job4_tapAgainPlaysTheVoice() {

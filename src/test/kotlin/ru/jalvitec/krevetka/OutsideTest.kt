@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -17,11 +18,15 @@ import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDateTime
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,15 +52,29 @@ class OutsideTest {
 
     @Before fun grantNotifications() = shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
+    /** Workers run on a thread of their own, as on a device; WorkManager's own tasks stay in step with the test. */
+    private val workerThread = Executors.newSingleThreadExecutor()
+    @Before fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(ctx,
+        Configuration.Builder().setExecutor(workerThread).setTaskExecutor(SynchronousExecutor()).build(),
+        WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+
     private fun notification(id: Int): Notification? = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(id)
     private fun Notification.title() = extras.getString(Notification.EXTRA_TITLE)
     private fun Notification.opens() = shadowOf(contentIntent).savedIntent.component?.className
 
     /** The one queued run of [name], as the hour and minute it is due at. */
     private fun nextRun(name: String): LocalDateTime {
-        val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().single { it.state == WorkInfo.State.ENQUEUED }
         return LocalDateTime.now().plusNanos(work.initialDelayMillis * 1_000_000)
+    }
+
+    /** Runs the work queued under [name] as WorkManager does once it is due: started on the main thread, done on its own. */
+    private fun runQueued(name: String) {
+        val id = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get().single().id
+        WorkManagerTestInitHelper.getTestDriver(ctx)!!.setInitialDelayMet(id)
+        val work = { WorkManager.getInstance(ctx).getWorkInfoById(id).get()!! }
+        while (!work().state.isFinished) { shadowOf(Looper.getMainLooper()).idle(); workerThread.submit {}.get() }
+        assertEquals(WorkInfo.State.SUCCEEDED, work().state)
     }
 
     private fun <W : ListenableWorker> run(worker: Class<W>) =
@@ -77,7 +96,8 @@ class OutsideTest {
     }
 
     @Test fun job15_dailyPoke() {
-        run(DailyPokeWorker::class.java)
+        DailyPokeWorker.schedule(ctx) // as MainActivity does
+        runQueued("daily_poke")
         val poke = notification(1)!!
         assertEquals("Креветка судьбы", poke.title())
         assertEquals(MainActivity::class.java.name, poke.opens())
@@ -86,7 +106,8 @@ class OutsideTest {
 
     @Test fun job16_streakGuard() {
         seed { it[Prefs.K.STREAK] = 3; it[Prefs.K.STREAK_DAY] = yesterday }
-        run(StreakGuardWorker::class.java)
+        StreakGuardWorker.schedule(ctx)
+        runQueued("streak_guard")
         val guard = notification(2)!!
         assertEquals("🔥 Серия 3 сгорит в полночь", guard.title())
         assertEquals(MainActivity::class.java.name, guard.opens())

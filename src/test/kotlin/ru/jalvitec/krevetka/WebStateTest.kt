@@ -6,6 +6,7 @@ import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -29,6 +30,10 @@ class WebStateTest {
         assertEquals(2, web.getInt("version"))
         assertEquals(5, web.getInt("pearls"))
         assertEquals("1:soft", web.getJSONArray("collection").getString(0))
+
+        // A first save refused after the backup is written, then a native tap: the next save still goes through.
+        assertThrows(IllegalStateException::class.java) { runBlocking { prefs.saveWebState(JSONObject(web.toString()).put("streakDay", "вчера")) } }
+        prefs.registerTap(2, Mood.SOFT, "common")
 
         prefs.saveWebState(web.put("pearls", 42).put("mood", "angry").put("collection", JSONArray(listOf("1:soft", "3:angry"))))
         assertEquals(42, state().pearls)

@@ -75,9 +75,10 @@ class Prefs(private val context: Context) {
 		if (originalFile.exists()) {
 			check(backupFile.parentFile!!.mkdirs() || backupFile.parentFile!!.isDirectory)
 			val atomicBackup = AtomicFile(backupFile)
-			// The backup is written only once. Later saves reuse it, so it keeps the progress from
-			// before the first web save. A fresh copy is read back and compared byte for byte.
-			val backupBytes = if (backupFile.exists()) atomicBackup.readFully() else originalFile.readBytes().also { bytes ->
+			// The backup is written until a save records its hash. Later saves reuse it, so it keeps the
+			// progress from before the first successful web save. A fresh copy is read back and
+			// compared byte for byte.
+			val backupBytes = if (backupFile.exists() && context.dataStore.data.first()[backupHashKey] != null) atomicBackup.readFully() else originalFile.readBytes().also { bytes ->
 				val stream = atomicBackup.startWrite(); try { stream.write(bytes); atomicBackup.finishWrite(stream) } catch (error: Exception) { atomicBackup.failWrite(stream); throw error }
 				check(bytes.contentEquals(atomicBackup.readFully())) { "Ошибка проверки резервной копии" }
 			}

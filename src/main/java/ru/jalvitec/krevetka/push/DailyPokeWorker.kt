@@ -39,8 +39,9 @@ class DailyPokeWorker(context: Context, params: WorkerParameters) : Worker(conte
             s.day == LocalDate.now().toString() && s.tapsUsed > 0
         }
         if (!playedToday) show(applicationContext)
-        // Runs whether or not a notification was shown, so the next poke is always requested.
-        schedule(applicationContext)
+        // Runs whether or not a notification was shown, so the next poke is always requested. This
+        // work is still running, so the next one is appended after it rather than kept out by KEEP.
+        schedule(applicationContext, ExistingWorkPolicy.APPEND_OR_REPLACE)
         return Result.success()
     }
 
@@ -84,7 +85,7 @@ class DailyPokeWorker(context: Context, params: WorkerParameters) : Worker(conte
         )
 
         /** Ставит следующий тычок на случайное время 11:00–19:59 в будущем. */
-        fun schedule(context: Context) {
+        fun schedule(context: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
             val now = LocalDateTime.now()
             // Hours 11..19 and minutes 0..59 give 11:00–19:59.
             val targetTime = LocalTime.of(11 + Random.nextInt(9), Random.nextInt(60))
@@ -95,10 +96,11 @@ class DailyPokeWorker(context: Context, params: WorkerParameters) : Worker(conte
                 target = now.toLocalDate().plusDays(1).atTime(targetTime)
             }
             val delay = Duration.between(now, target)
-            // KEEP leaves an already queued poke untouched, so repeated calls don't push it back.
+            // KEEP, the default, leaves an already queued poke untouched, so repeated calls don't
+            // push it back.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 WORK_NAME,
-                ExistingWorkPolicy.KEEP,
+                policy,
                 OneTimeWorkRequestBuilder<DailyPokeWorker>().setInitialDelay(delay).build(),
             )
         }

@@ -46,8 +46,9 @@ class StreakGuardWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
 
         if (!tappedToday && atRisk) show(applicationContext, st.streak)
 
-        // Самовзведение: следующее окно — ближайший вечер (со случайной минутой).
-        schedule(applicationContext)
+        // Самовзведение: следующее окно — ближайший вечер (со случайной минутой). This work is
+        // still running, so the next check is appended after it rather than dropped by KEEP.
+        schedule(applicationContext, ExistingWorkPolicy.APPEND_OR_REPLACE)
         return Result.success()
     }
 
@@ -91,7 +92,7 @@ class StreakGuardWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
         )
 
         /** Ставит разовую проверку на ближайшее окно 21:00–21:29 (сегодня или завтра). */
-        fun schedule(ctx: Context) {
+        fun schedule(ctx: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP) {
             val now = LocalDateTime.now()
             val baseTime = LocalTime.of(21, Random.nextInt(30)) // 21:00–21:29
             var target = now.toLocalDate().atTime(baseTime)
@@ -101,10 +102,10 @@ class StreakGuardWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             val request = OneTimeWorkRequest.Builder(StreakGuardWorker::class.java)
                 .setInitialDelay(Duration.between(now, target))
                 .build()
-            // With KEEP, if work under this name is already queued, this request is dropped and
-            // the earlier timing stands.
+            // With KEEP, the default, if work under this name is already queued, this request is
+            // dropped and the earlier timing stands.
             WorkManager.getInstance(ctx)
-                .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, request)
+                .enqueueUniqueWork(WORK_NAME, policy, request)
         }
     }
 }

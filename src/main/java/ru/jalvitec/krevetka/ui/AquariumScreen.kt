@@ -39,6 +39,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -354,6 +355,10 @@ private fun SlingshotShrimp(
     val offY = remember { Animatable(0f) }
     val flyT = remember { Animatable(0f) }
     var flight by remember { mutableStateOf<Flight?>(null) }
+    // The drag handler below lives as long as canPull holds, so it reads the latest callbacks
+    // (mood, sound setting, today's decks) through these.
+    val currentOnLaunchStart by rememberUpdatedState(onLaunchStart)
+    val currentOnLaunch by rememberUpdatedState(onLaunch)
     val canPull = shells > 0
     // Reading .value here recomposes on every drag step, so the hint text and the pull sprite
     // follow the pull.
@@ -421,7 +426,7 @@ private fun SlingshotShrimp(
                                     }
                                 } else {
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    onLaunchStart()
+                                    currentOnLaunchStart()
                                     // The slot is mirrored to the pull, as in a slingshot. Pulling
                                     // right by more than a quarter of reach (offX > 0.25·reach,
                                     // about 37.5 dp) sends the shrimp to the left shell 0; pulling
@@ -443,7 +448,7 @@ private fun SlingshotShrimp(
                                     // old pull position once it leaves arc mode.
                                     scope.launch {
                                         flyT.animateTo(1f)
-                                        onLaunch(slot, f)
+                                        currentOnLaunch(slot, f)
                                         flyT.snapTo(0f)
                                         offX.snapTo(0f)
                                         offY.snapTo(0f)
