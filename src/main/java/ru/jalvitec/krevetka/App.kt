@@ -9,7 +9,6 @@ import androidx.compose.ui.Alignment
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
 import ru.jalvitec.krevetka.data.Deck
-import ru.jalvitec.krevetka.data.Skin
 import ru.jalvitec.krevetka.review.ReviewNudge
 import ru.jalvitec.krevetka.sense.ShakeEffect
 import ru.jalvitec.krevetka.ui.AchievementsScreen
@@ -30,7 +29,7 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
 
     // remember(model) keeps one lambda instance across recompositions, so ShakeEffect gets the
     // same callback until the model changes.
-    val onShake = remember(model) { { model.onShake() } as () -> Unit }
+    val onShake = remember(model) { { model.onShake() } }
     ShakeEffect(onShake)
 
     val fakeAd by model.fakeAd.collectAsStateWithLifecycle()
@@ -55,23 +54,23 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
                 total = model.repo.cards.size * 2,
                 onPearl = remember(model) {
                     { deck: Deck, quality: Float -> model.onPearl(deck.themes, quality) }
-                } as (Deck, Float) -> Unit,
-                onWatchAd = remember(model, activity) { { model.watchAd(activity) } } as () -> Unit,
-                onBuyTap = remember(model) { model::buyTap } as () -> Unit,
-                onBuyGoldenTap = remember(model) { model::buyGoldenTap } as () -> Unit,
-                onBuyStreakFreeze = remember(model) { model::buyStreakFreeze } as () -> Unit,
-                onToggleMood = remember(model) { model::toggleMood } as () -> Unit,
-                onOpenCollection = remember(model) { model::openCollection } as () -> Unit,
-                onOpenLevels = remember(model) { model::openSkins } as () -> Unit,
+                },
+                onWatchAd = remember(model, activity) { { model.watchAd(activity) } },
+                onBuyTap = remember(model) { model::buyTap },
+                onBuyGoldenTap = remember(model) { model::buyGoldenTap },
+                onBuyStreakFreeze = remember(model) { model::buyStreakFreeze },
+                onToggleMood = remember(model) { model::toggleMood },
+                onOpenCollection = remember(model) { model::openCollection },
+                onOpenLevels = remember(model) { model::openSkins },
             )
             is Screen.Skins -> SkinsScreen(
                 xp = prefs.xp,
                 pearls = prefs.pearls,
                 currentSkin = prefs.skin,
                 owned = prefs.ownedSkins,
-                onBuy = remember(model) { model::buySkin } as (Skin) -> Unit,
-                onSelect = remember(model) { model::selectSkin } as (String) -> Unit,
-                onBack = remember(model) { model::backToAquarium } as () -> Unit,
+                onBuy = remember(model) { model::buySkin },
+                onSelect = remember(model) { model::selectSkin },
+                onBack = remember(model) { model::backToAquarium },
             )
             is Screen.Reveal -> {
                 // canTapAgain is recomputed from prefs and today's date on every recomposition, so
@@ -87,11 +86,11 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
                     canTapAgain = prefs.tapsLeft(model.today()) > 0,
                     tapCount = prefs.pearls,
                     isMuted = prefs.muted,
-                    onToggleMute = remember(model) { model::toggleMuted } as () -> Unit,
-                    onTapAgain = remember(model) { model::tapAgain } as () -> Unit,
-                    onWatchAd = remember(model, activity) { { model.watchAd(activity) } } as () -> Unit,
-                    onBuyTap = remember(model) { model::buyTap } as () -> Unit,
-                    onBack = remember(model) { model::backToAquarium } as () -> Unit,
+                    onToggleMute = remember(model) { model::toggleMuted },
+                    onTapAgain = remember(model) { model::tapAgain },
+                    onWatchAd = remember(model, activity) { { model.watchAd(activity) } },
+                    onBuyTap = remember(model) { model::buyTap },
+                    onBack = remember(model) { model::backToAquarium },
                 )
                 // Через 3.5 с после показа карточки спрашиваем оценку,
                 // если shouldAskReview это разрешает.
@@ -107,16 +106,16 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
                 cards = model.repo.cards,
                 mood = prefs.mood,
                 collected = prefs.collection,
-                onAchievements = remember(model) { model::openAchievements } as () -> Unit,
-                onBack = remember(model) { model::backToAquarium } as () -> Unit,
+                onAchievements = remember(model) { model::openAchievements },
+                onBack = remember(model) { model::backToAquarium },
             )
             is Screen.Achievements -> AchievementsScreen(
                 unlocked = prefs.unlockedAchievements,
-                onBack = remember(model) { model::openCollection } as () -> Unit,
+                onBack = remember(model) { model::openCollection },
             )
             is Screen.Received -> ReceivedScreen(
                 card = s.card, mood = s.mood,
-                onBack = remember(model) { model::backToAquarium } as () -> Unit,
+                onBack = remember(model) { model::backToAquarium },
             )
         }
 
@@ -124,7 +123,7 @@ fun App(model: KrevetkaViewModel, activity: MainActivity) {
         // screen is current. That screen stays composed underneath and keeps its state.
         if (fakeAd) {
             FakeAdScreen(
-                onDone = remember(model) { model::fakeAdDone } as () -> Unit
+                onDone = remember(model) { model::fakeAdDone }
             )
         }
         }
