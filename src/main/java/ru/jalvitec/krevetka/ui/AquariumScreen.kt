@@ -89,7 +89,7 @@ fun AquariumScreen(
     shells: Int,
     xp: Int = 0,
     pearls: Int,
-    soundOn: Boolean,
+    muted: Boolean,
     gold: Boolean,
     frozen: Boolean,
     skin: String = "classic",
@@ -108,7 +108,7 @@ fun AquariumScreen(
     val haptic = LocalHapticFeedback.current
     val tilt by rememberTilt()
     val context = LocalContext.current
-    val playSound = { VoiceBox.playRandom(context, mood, soundOn) }
+    val playSound = { VoiceBox.playRandom(context, mood, muted) }
     // Индекс раковины, в которую улетела Креветка → колода.
     val onPearlAim: (Int, Float) -> Unit = { idx, f ->
         decks.getOrNull(idx)?.let { onPearl(it, f) }

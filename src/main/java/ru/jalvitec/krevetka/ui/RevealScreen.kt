@@ -78,7 +78,7 @@ fun RevealScreen(
     newAchievements: List<Achievement>,
     level: Level? = null,
     canTapAgain: Boolean,
-    tapCount: Int,
+    pearls: Int,
     isMuted: Boolean,
     onToggleMute: () -> Unit,
     onTapAgain: () -> Unit,
@@ -128,8 +128,8 @@ fun RevealScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Only the change of restartKey matters, so each tap replays the clip. The counter
-                // resets to 0 when card.id changes.
+                // Only the change of restartSignal matters, so each tap replays the clip. The
+                // counter resets to 0 when card.id changes.
                 VideoChip("🔁") { playbackLoops.intValue += 1 }
                 VideoChip(if (isMuted) "🔇" else "🔊", onClick = onToggleMute)
             }
@@ -272,13 +272,13 @@ fun RevealScreen(
             if (!canTapAgain) {
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    // The button is shown only when tapCount is at least 10. The label repeats
+                    // The button is shown only when pearls is at least 10. The label repeats
                     // this number, so change both together.
-                    if (tapCount >= 10) {
+                    if (pearls >= 10) {
                         PearlButton("🫧 Тык за 10", onClick = onBuyTap, modifier = Modifier.weight(1f))
                     }
-                    // The ad option is always offered once free taps run out, whatever tapCount
-                    // is.
+                    // The ad option is always offered once free taps run out, whatever the
+                    // pearls.
                     PearlButton("🎬 За рекламу", onClick = onWatchAd, modifier = Modifier.weight(1f))
                 }
             }
