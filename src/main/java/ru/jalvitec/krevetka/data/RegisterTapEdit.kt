@@ -85,14 +85,14 @@ internal fun MutablePreferences.registerTapEdit(
     this[GOLDEN_NEXT] = false
 
     // Опыт → уровень.
-    var xpGain = when (rarity) { "rare" -> 35; "legendary" -> 10 + 50; else -> 10 }
-    if (total == 1) xpGain += 20
+    var xpGain = when (rarity) { "rare" -> Xp.TAP + Xp.RARE_CARD; "legendary" -> Xp.TAP + Xp.LEGENDARY_CARD; else -> Xp.TAP }
+    if (total == 1) xpGain += Xp.FIRST_TAP
     val xpDay = this[XP_DAY] ?: ""
     // Uses STREAK as updated above, so keep this after the streak step. A streak of 3 adds 30 + 15
     // = 45 once per day.
-    if (xpDay != today) { xpGain += 30 + (this[STREAK] ?: 0) * 5; this[XP_DAY] = today }
+    if (xpDay != today) { xpGain += Xp.DAILY_BONUS + (this[STREAK] ?: 0) * Xp.STREAK_BONUS; this[XP_DAY] = today }
     val xpBefore = this[XP] ?: 0
-    val xpAfter = (xpBefore + xpGain).coerceAtMost(100000)
+    val xpAfter = (xpBefore + xpGain).coerceAtMost(Xp.MAX)
     this[XP] = xpAfter
     val lvBefore = levelByXp(xpBefore)
     val lvAfter = levelByXp(xpAfter)

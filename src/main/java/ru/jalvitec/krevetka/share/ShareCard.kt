@@ -26,6 +26,7 @@ import ru.jalvitec.krevetka.data.Card
 import ru.jalvitec.krevetka.data.Mood
 import ru.jalvitec.krevetka.data.Prefs
 import ru.jalvitec.krevetka.data.Rarity
+import ru.jalvitec.krevetka.data.Xp
 
 /**
  * Diagnosis Card: a tall branded image rendered from the card data and
@@ -38,7 +39,7 @@ object ShareCard {
         Analytics.event("share_card", mapOf("rarity" to card.rarity, "mood" to mood.name.lowercase()))
         // XP is added on a background coroutine that is never awaited, so sharing goes ahead
         // without waiting for it.
-        if (awardXp) CoroutineScope(Dispatchers.IO).launch { Prefs(context).addXp(10) }
+        if (awardXp) CoroutineScope(Dispatchers.IO).launch { Prefs(context).addXp(Xp.SHARE) }
         val bmp = render(card, mood)
         val dir = File(context.cacheDir, "share").apply { mkdirs() }
         val file = File(dir, "krevetka.png")
