@@ -17,10 +17,9 @@ internal suspend fun flingShrimp(
     dragY: Animatable<Float, AnimationVector1D>,
     flight: MutableState<Flight?>,
 ) {
-    val p = progress
     // The 850 ms tween always covers the full 0 to 1 range.
-    p.snapTo(0f)
-    p.animateTo(
+    progress.snapTo(0f)
+    progress.animateTo(
         1f,
         tween(
             durationMillis = 850,
@@ -33,6 +32,6 @@ internal suspend fun flingShrimp(
     delay(150)
     dragX.snapTo(0f)
     dragY.snapTo(0f)
-    p.snapTo(0f)
+    progress.snapTo(0f)
     flight.value = null
 }

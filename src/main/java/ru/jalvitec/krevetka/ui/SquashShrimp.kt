@@ -6,8 +6,7 @@ import androidx.compose.animation.core.spring
 
 /** Squash — мгновенно до 1.28, затем пружиной обратно к 1. */
 internal suspend fun squashShrimp(squash: Animatable<Float, AnimationVector1D>) {
-    val s = squash
     // Damping 0.2 overshoots, so scale dips below 1 before settling.
-    s.snapTo(1.28f)
-    s.animateTo(1f, spring(dampingRatio = 0.2f, stiffness = 200f))
+    squash.snapTo(1.28f)
+    squash.animateTo(1f, spring(dampingRatio = 0.2f, stiffness = 200f))
 }
