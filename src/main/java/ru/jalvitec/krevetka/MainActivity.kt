@@ -43,6 +43,3 @@ class MainActivity : ComponentActivity() {
         model.openReceivedCard(id, link.getQueryParameter("mood"))
     }
 }
-
-/** Уведомления и виджет открывают ту же игру. */
-typealias WebMainActivity = MainActivity

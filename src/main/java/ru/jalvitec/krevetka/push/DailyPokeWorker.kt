@@ -21,8 +21,8 @@ import java.time.LocalTime
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
+import ru.jalvitec.krevetka.MainActivity
 import ru.jalvitec.krevetka.R
-import ru.jalvitec.krevetka.WebMainActivity
 import ru.jalvitec.krevetka.data.Prefs
 
 /**
@@ -57,7 +57,7 @@ class DailyPokeWorker(context: Context, params: WorkerParameters) : Worker(conte
             NotificationChannel(CHANNEL_ID, "Креветка зовёт", NotificationManager.IMPORTANCE_DEFAULT),
         )
         val pi = PendingIntent.getActivity(
-            ctx, 0, Intent(ctx, WebMainActivity::class.java),
+            ctx, 0, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
         val text = PHRASES[Random.nextInt(PHRASES.size)]

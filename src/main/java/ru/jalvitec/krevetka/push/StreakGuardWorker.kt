@@ -21,8 +21,8 @@ import java.time.LocalTime
 import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import ru.jalvitec.krevetka.MainActivity
 import ru.jalvitec.krevetka.R
-import ru.jalvitec.krevetka.WebMainActivity
 import ru.jalvitec.krevetka.data.Prefs
 
 /**
@@ -66,7 +66,7 @@ class StreakGuardWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             NotificationChannel(CHANNEL_ID, "Серия под угрозой", NotificationManager.IMPORTANCE_DEFAULT)
         )
         val open = PendingIntent.getActivity(
-            ctx, 0, Intent(ctx, WebMainActivity::class.java),
+            ctx, 0, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE
         )
         val n = NotificationCompat.Builder(ctx, CHANNEL_ID)

@@ -22,12 +22,12 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 
+import ru.jalvitec.krevetka.MainActivity
 import ru.jalvitec.krevetka.R
-import ru.jalvitec.krevetka.WebMainActivity
 
 /**
  * Home-screen widget — a minimal Glance surface that shows the mascot and
- * taps through to [WebMainActivity].
+ * taps through to [MainActivity].
  */
 class KrevetkaWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
@@ -38,7 +38,7 @@ class KrevetkaWidget : GlanceAppWidget() {
                 modifier = GlanceModifier
                     .fillMaxSize()
                     .padding(8.dp)
-                    .clickable(actionStartActivity<WebMainActivity>()),
+                    .clickable(actionStartActivity<MainActivity>()),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
