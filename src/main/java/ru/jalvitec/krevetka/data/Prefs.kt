@@ -54,8 +54,8 @@ class Prefs(private val context: Context) {
 		return JSONObject().apply {
 			put("version", 2); put("day", current.day); put("tapsUsed", current.tapsUsed); put("streak", current.streak); put("streakDay", current.streakDay);
 			put("collection", JSONArray(current.collection.toList())); put("totalTaps", current.totalTaps); put("mood", current.mood.name.lowercase()); put("muted", current.muted);
-			put("pearls", current.pearls); put("goldenNext", current.goldenNext); put("streakFreeze", current.streakFreeze); put("xp", current.xp); put("xpDay", preferences[PrefKeys.XP_DAY] ?: "");
-			put("consecAngry", preferences[PrefKeys.CONSEC_ANGRY] ?: 0); put("rareCount", preferences[PrefKeys.RARE_COUNT] ?: 0); put("achievements", JSONArray(current.unlockedAchievements.toList())); put("skin", current.skin);
+			put("pearls", current.pearls); put("goldenNext", current.goldenNext); put("streakFreeze", current.streakFreeze); put("xp", current.xp); put("xpDay", preferences[K.XP_DAY] ?: "");
+			put("consecAngry", preferences[K.CONSEC_ANGRY] ?: 0); put("rareCount", preferences[K.RARE_COUNT] ?: 0); put("achievements", JSONArray(current.unlockedAchievements.toList())); put("skin", current.skin);
 			put("ownedSkins", JSONArray(current.ownedSkins.toList()))
 		}
 	}
@@ -95,20 +95,20 @@ class Prefs(private val context: Context) {
 		// whole save succeeds.
 		context.dataStore.edit { preferences ->
 			if (backupHash != null) preferences[backupHashKey] = backupHash
-			preferences[webStateKey] = value.toString(); preferences[PrefKeys.DAY] = value.getString("day"); preferences[PrefKeys.TAPS_USED] = value.saveInt("tapsUsed");
-			preferences[PrefKeys.STREAK] = value.saveInt("streak");
+			preferences[webStateKey] = value.toString(); preferences[K.DAY] = value.getString("day"); preferences[K.TAPS_USED] = value.saveInt("tapsUsed");
+			preferences[K.STREAK] = value.saveInt("streak");
 			val streakDay = value.getString("streakDay")
 			// A failed check inside edit throws and cancels the whole edit, so no field is
 			// written. Empty means no streak.
 			check(streakDay.isEmpty() || runCatching { LocalDate.parse(streakDay) }.isSuccess) {
 				"Некорректная дата серии"
 			}
-			preferences[PrefKeys.STREAK_DAY] = streakDay
-			preferences[PrefKeys.COLLECTION] = collection; preferences[PrefKeys.TOTAL] = value.saveInt("totalTaps"); preferences[PrefKeys.MOOD] = mood; preferences[PrefKeys.MUTED] = value.getBoolean("muted");
-			preferences[PrefKeys.PEARLS] = value.saveInt("pearls"); preferences[PrefKeys.GOLDEN_NEXT] = value.getBoolean("goldenNext"); preferences[PrefKeys.STREAK_FREEZE] = value.getBoolean("streakFreeze");
-			preferences[PrefKeys.XP] = value.saveInt("xp"); preferences[PrefKeys.XP_DAY] = value.getString("xpDay"); preferences[PrefKeys.CONSEC_ANGRY] = value.saveInt("consecAngry");
-			preferences[PrefKeys.RARE_COUNT] = value.saveInt("rareCount"); preferences[PrefKeys.ACHIEVEMENTS_UNLOCKED] = value.strings("achievements"); preferences[PrefKeys.SKIN] = value.getString("skin");
-			preferences[PrefKeys.SKINS_OWNED] = value.strings("ownedSkins")
+			preferences[K.STREAK_DAY] = streakDay
+			preferences[K.COLLECTION] = collection; preferences[K.TOTAL] = value.saveInt("totalTaps"); preferences[K.MOOD] = mood; preferences[K.MUTED] = value.getBoolean("muted");
+			preferences[K.PEARLS] = value.saveInt("pearls"); preferences[K.GOLDEN_NEXT] = value.getBoolean("goldenNext"); preferences[K.STREAK_FREEZE] = value.getBoolean("streakFreeze");
+			preferences[K.XP] = value.saveInt("xp"); preferences[K.XP_DAY] = value.getString("xpDay"); preferences[K.CONSEC_ANGRY] = value.saveInt("consecAngry");
+			preferences[K.RARE_COUNT] = value.saveInt("rareCount"); preferences[K.ACHIEVEMENTS_UNLOCKED] = value.strings("achievements"); preferences[K.SKIN] = value.getString("skin");
+			preferences[K.SKINS_OWNED] = value.strings("ownedSkins")
 		}
 	}
 
@@ -140,10 +140,10 @@ class Prefs(private val context: Context) {
 		if (streak < 3 && rarity != "legendary") return false
 		val today = LocalDate.now(); var ok = false
 		context.dataStore.edit { p ->
-			val lastDay = p[PrefKeys.REVIEW_LAST_DAY]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+			val lastDay = p[K.REVIEW_LAST_DAY]?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
 			// At most three prompts, at least 60 days apart. An unparseable date counts as no
 			// previous prompt.
-			if ((p[PrefKeys.REVIEW_COUNT] ?: 0) < 3 && (lastDay == null || lastDay.plusDays(60) <= today)) { p[PrefKeys.REVIEW_COUNT] = (p[PrefKeys.REVIEW_COUNT] ?: 0) + 1; p[PrefKeys.REVIEW_LAST_DAY] = today.toString(); ok = true }
+			if ((p[K.REVIEW_COUNT] ?: 0) < 3 && (lastDay == null || lastDay.plusDays(60) <= today)) { p[K.REVIEW_COUNT] = (p[K.REVIEW_COUNT] ?: 0) + 1; p[K.REVIEW_LAST_DAY] = today.toString(); ok = true }
 		}
 		return ok
 	}
@@ -151,8 +151,8 @@ class Prefs(private val context: Context) {
 	/**
 	 * The tap count never goes below 0.
 	 */
-	suspend fun grantExtraTap() { context.dataStore.edit { it[PrefKeys.TAPS_USED] = ((it[PrefKeys.TAPS_USED] ?: 0) - 1).coerceAtLeast(0); it[PrefKeys.XP] = (it[PrefKeys.XP] ?: 0) + 10 } }
+	suspend fun grantExtraTap() { context.dataStore.edit { it[K.TAPS_USED] = ((it[K.TAPS_USED] ?: 0) - 1).coerceAtLeast(0); it[K.XP] = (it[K.XP] ?: 0) + 10 } }
 
-	suspend fun setMood(mood: Mood) { context.dataStore.edit { it[PrefKeys.MOOD] = mood.name.lowercase() } }
-	suspend fun setMuted(muted: Boolean) { context.dataStore.edit { it[PrefKeys.MUTED] = muted } }
+	suspend fun setMood(mood: Mood) { context.dataStore.edit { it[K.MOOD] = mood.name.lowercase() } }
+	suspend fun setMuted(muted: Boolean) { context.dataStore.edit { it[K.MUTED] = muted } }
 }
