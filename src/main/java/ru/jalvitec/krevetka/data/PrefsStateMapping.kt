@@ -1,10 +1,11 @@
 package ru.jalvitec.krevetka.data
 
 import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** Отображение Preferences в PrefsState. */
-fun kotlinx.coroutines.flow.Flow<Preferences>.toPrefsState(): kotlinx.coroutines.flow.Flow<PrefsState> =
+fun Flow<Preferences>.toPrefsState(): Flow<PrefsState> =
     map { p ->
         PrefsState(
             day = p[Prefs.K.DAY] ?: "",

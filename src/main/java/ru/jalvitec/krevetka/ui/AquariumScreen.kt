@@ -45,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -723,7 +724,7 @@ private fun ShellCanvas(f: Float) {
         drawOval(
             color = Color.Black.copy(alpha = 0.30f),
             topLeft = Offset(w / 2f - r * 0.9f, cy - r * 0.08f),
-            size = androidx.compose.ui.geometry.Size(r * 1.8f, r * 0.3f),
+            size = Size(r * 1.8f, r * 0.3f),
         )
 
         // Нижняя створка.
@@ -790,7 +791,7 @@ private fun DrawScope.drawValve(
         sweepAngle = 140f,
         useCenter = true,
         topLeft = Offset(left, top),
-        size = androidx.compose.ui.geometry.Size(d, d),
+        size = Size(d, d),
     )
     // Рёбра.
     for (a in intArrayOf(215, 235, 255, 275, 295, 315)) {

@@ -1,5 +1,11 @@
 package ru.jalvitec.krevetka.ui
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -35,12 +41,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import ru.jalvitec.krevetka.R
 import ru.jalvitec.krevetka.data.Achievement
 import ru.jalvitec.krevetka.data.Card
@@ -169,16 +178,16 @@ fun RevealScreen(
                 Spacer(Modifier.height(8.dp))
                 // The Animatable is keyed by ach.id. If a different achievement lands at the same
                 // position, its plaque starts from 0 again.
-                val pop = remember(ach.id) { androidx.compose.animation.core.Animatable(0f) }
-                androidx.compose.runtime.LaunchedEffect(ach.id) {
+                val pop = remember(ach.id) { Animatable(0f) }
+                LaunchedEffect(ach.id) {
                     // The plaques appear one after another: the first starts at 350 ms, the second
                     // at 550 ms, the third at 750 ms.
-                    kotlinx.coroutines.delay(350L + 200L * i)
+                    delay(350L + 200L * i)
                     pop.animateTo(
                         1f,
-                        androidx.compose.animation.core.spring(
-                            dampingRatio = androidx.compose.animation.core.Spring.DampingRatioMediumBouncy,
-                            stiffness = androidx.compose.animation.core.Spring.StiffnessLow,
+                        spring(
+                            dampingRatio = Spring.DampingRatioMediumBouncy,
+                            stiffness = Spring.StiffnessLow,
                         ),
                     )
                 }
@@ -204,17 +213,17 @@ fun RevealScreen(
             if (level != null) {
                 Spacer(Modifier.height(8.dp))
                 // Keyed by the level number, so reaching another level replays the pop.
-                val lp = remember(level.level) { androidx.compose.animation.core.Animatable(0f) }
-                androidx.compose.runtime.LaunchedEffect(level.level) {
+                val lp = remember(level.level) { Animatable(0f) }
+                LaunchedEffect(level.level) {
                     // This uses the same 350 + 200·i schedule with i equal to the list size. With
                     // two achievements, they start at 350 and 550 ms, and the level plaque starts
                     // at 750 ms, right after them.
-                    kotlinx.coroutines.delay(350L + 200L * newAchievements.size)
+                    delay(350L + 200L * newAchievements.size)
                     lp.animateTo(
                         1f,
-                        androidx.compose.animation.core.spring(
-                            dampingRatio = androidx.compose.animation.core.Spring.DampingRatioMediumBouncy,
-                            stiffness = androidx.compose.animation.core.Spring.StiffnessLow,
+                        spring(
+                            dampingRatio = Spring.DampingRatioMediumBouncy,
+                            stiffness = Spring.StiffnessLow,
                         ),
                     )
                 }
@@ -287,7 +296,7 @@ fun RevealScreen(
         }
 
         // Праздничная вспышка поверх экрана для редкой или легендарной находки.
-        androidx.compose.runtime.key(card.id) { RarityCelebration(card.rarity) }
+        key(card.id) { RarityCelebration(card.rarity) }
     }
 }
 
@@ -302,32 +311,32 @@ private fun RarityCelebration(rarity: String) {
     // there is no vibration.
     if (rarity != "legendary" && rarity != "rare") return
     val legendary = rarity == "legendary"
-    val haptic = androidx.compose.ui.platform.LocalHapticFeedback.current
+    val haptic = LocalHapticFeedback.current
     // These states have no keys. A new card resets them only because the caller wraps this call in
     // key(card.id).
     var showing by remember { mutableStateOf(true) }
-    val pop = remember { androidx.compose.animation.core.Animatable(0f) }
+    val pop = remember { Animatable(0f) }
     // This runs once each time the overlay enters composition. The order is: vibrate, spring the
     // pop to 1, vibrate again, hold, then hide.
     LaunchedEffect(Unit) {
-        haptic.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.LongPress)
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         pop.animateTo(
             1f,
-            androidx.compose.animation.core.spring(
-                dampingRatio = androidx.compose.animation.core.Spring.DampingRatioMediumBouncy,
-                stiffness = androidx.compose.animation.core.Spring.StiffnessLow,
+            spring(
+                dampingRatio = Spring.DampingRatioMediumBouncy,
+                stiffness = Spring.StiffnessLow,
             ),
         )
-        haptic.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.LongPress)
+        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
         // A legendary card holds 1200 ms and a rare card 700 ms before the fade starts.
-        kotlinx.coroutines.delay(if (legendary) 1200L else 700L)
+        delay(if (legendary) 1200L else 700L)
         showing = false
     }
     // The fade-out lasts 450 ms. After that the overlay's content leaves composition.
-    androidx.compose.animation.AnimatedVisibility(
+    AnimatedVisibility(
         visible = showing,
-        exit = androidx.compose.animation.fadeOut(
-            androidx.compose.animation.core.tween(450),
+        exit = fadeOut(
+            tween(450),
         ),
     ) {
         val tint = if (legendary) KrevetkaColors.gold else KrevetkaColors.rarePurple
